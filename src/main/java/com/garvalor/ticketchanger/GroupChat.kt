@@ -248,7 +248,7 @@ class GroupChat: AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {}
         }
         val groupChatRef = myRef!!.child("GroupChat").child("Msg")
-            .limitToLast()
+            .limitToLast(100)
         groupChatRef.addChildEventListener(groupChatListnervalue as ChildEventListener)
 
     }

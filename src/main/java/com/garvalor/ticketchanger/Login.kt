@@ -153,7 +153,7 @@ class Login : AppCompatActivity() {
                     // The timer uses the device clock shifted by Public.timeStampOffset, not the
                     // raw local time.
                     myRef.child("Users").child(Public.userSettings._number).child("Timer").setValue(System.currentTimeMillis()+Public.timeStampOffset)
-                    Public.userSettings.name=userNameTxt.text.toString()
+                    Public.userSettings.setName(userNameTxt.text.toString())
                     Public.userSettings._registered=true
                     updateUserSettings(this)
                     userLoggedIn()
@@ -199,7 +199,7 @@ class Login : AppCompatActivity() {
 
                     dbManager.sqlDB!!.execSQL(dbManager.chatsTable)
 
-                    Public.userSettings.number = phoneNumber
+                    Public.userSettings.setNumber(phoneNumber)
                     updateUserSettings(this)
                     // The number is also kept in shared preferences under "UserNumber", separate
                     // from the SQLite settings row.
@@ -254,7 +254,7 @@ class Login : AppCompatActivity() {
                     // The remote download URL is kept for the "ImgUrl" database field. The local
                     // settings store the compressed file path instead.
                     imageUri = "${ taskSnapshot.downloadUrl}"
-                    Public.userSettings.imageUri=finalPath
+                    Public.userSettings.setImageUri(finalPath)
                     updateUserSettings(this)
                     Glide.with(this)
                         .load(finalPath)
@@ -294,11 +294,11 @@ class Login : AppCompatActivity() {
         val i = Intent(this, MainActivity::class.java)
         val currentUser = mAuth.currentUser
         if (currentUser!!.phoneNumber.isNullOrEmpty()){
-            Public.userSettings.number = currentUser.email!!.split("@".toCharArray()[0].toString())[0]
+            Public.userSettings.setNumber(currentUser.email!!.split("@".toCharArray()[0].toString())[0])
         }else{
             // Same leading-character drop as at sign-in, so both paths address the same "Users"
             // child.
-            Public.userSettings.number = currentUser.phoneNumber!!.substring(1)
+            Public.userSettings.setNumber(currentUser.phoneNumber!!.substring(1))
         }
         // The "Compatibility" entry for this user is cleared on every login before the main screen
         // opens.

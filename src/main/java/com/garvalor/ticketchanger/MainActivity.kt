@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
         val mosqueJsonRequest = JsonObjectRequest(Public.update_online, jsonObject,
                 Response.Listener<JSONObject> { },
                 Response.ErrorListener { })
-        mosqueJsonRequest.retryPolicy = DefaultRetryPolicy(0)
+        mosqueJsonRequest.retryPolicy = DefaultRetryPolicy(0, -1, 1f)
         queue.add(mosqueJsonRequest)
     }
 

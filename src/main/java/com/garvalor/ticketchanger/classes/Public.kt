@@ -2,6 +2,8 @@ package com.garvalor.ticketchanger.classes
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import android.animation.AnimatorSet
+import android.animation.ObjectAnimator
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.ProgressDialog
@@ -9,8 +11,14 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Paint
+import android.graphics.Point
+import android.graphics.Rect
+import android.graphics.RectF
 import android.media.MediaPlayer
 import android.support.v4.app.NotificationCompat
+import android.view.View
+import android.view.animation.DecelerateInterpolator
+import android.widget.ImageView
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -163,6 +171,60 @@ class Public {
             incomingMessageSound .start()
         }
 
+
+        /**
+         * Zooms the picture at imageUrl from the thumbnail's bounds to fill the container, hiding
+         * the thumbnail. A click on the expanded image zooms it back (ZoomClickListener).
+         */
+        fun zoomImageFromThumb(context: Context, container: View, expandedImage: ImageView, thumbView: View, imageUrl: String) {
+            mCurrentAnimator?.cancel()
+            expandedImage.setImageBitmap(BitmapFactory.decodeFile(imageUrl))
+
+            val startBoundsInt = Rect()
+            val finalBoundsInt = Rect()
+            val globalOffset = Point()
+            thumbView.getGlobalVisibleRect(startBoundsInt)
+            container.getGlobalVisibleRect(finalBoundsInt, globalOffset)
+            startBoundsInt.offset(-globalOffset.x, -globalOffset.y)
+            finalBoundsInt.offset(-globalOffset.x, -globalOffset.y)
+            val startBounds = RectF(startBoundsInt)
+            val finalBounds = RectF(finalBoundsInt)
+
+            // Keeps the thumbnail's aspect ratio: the start bounds are widened or heightened to the
+            // final bounds' ratio, so the zoom does not stretch the picture.
+            val startScale: Float
+            if (finalBounds.width() / finalBounds.height() > startBounds.width() / startBounds.height()) {
+                startScale = startBounds.height() / finalBounds.height()
+                val deltaWidth = (startScale * finalBounds.width() - startBounds.width()) / 2
+                startBounds.left -= deltaWidth
+                startBounds.right += deltaWidth
+            } else {
+                startScale = startBounds.width() / finalBounds.width()
+                val deltaHeight = (startScale * finalBounds.height() - startBounds.height()) / 2
+                startBounds.top -= deltaHeight
+                startBounds.bottom += deltaHeight
+            }
+
+            thumbView.alpha = 0f
+            expandedImage.visibility = View.VISIBLE
+            expandedImage.pivotX = 0f
+            expandedImage.pivotY = 0f
+
+            val set = AnimatorSet()
+            set.play(ObjectAnimator.ofFloat(expandedImage, View.X, startBounds.left, finalBounds.left))
+                    .with(ObjectAnimator.ofFloat(expandedImage, View.Y, startBounds.top, finalBounds.top))
+                    .with(ObjectAnimator.ofFloat(expandedImage, View.SCALE_X, startScale, 1f))
+                    .with(ObjectAnimator.ofFloat(expandedImage, View.SCALE_Y, startScale, 1f))
+            set.duration = mShortAnimationDuration
+            set.interpolator = DecelerateInterpolator()
+            set.addListener(ZoomAnimatorListener())
+            set.start()
+            mCurrentAnimator = set
+
+            val backBounds = Rect()
+            startBounds.round(backBounds)
+            expandedImage.setOnClickListener(ZoomClickListener(expandedImage, backBounds, startScale, thumbView))
+        }
 
         fun showPd(activity: Activity, message: String) {
             // Each call replaces the stored dialog, so hidePd dismisses only the most recent one.
