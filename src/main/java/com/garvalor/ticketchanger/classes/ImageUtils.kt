@@ -22,6 +22,7 @@ class ImageUtils {
             bounds.inJustDecodeBounds = true
             BitmapFactory.decodeFile(imagePath, bounds)
             val options = BitmapFactory.Options()
+            options.inSampleSize = 1
             while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= MAX_SIDE) {
                 options.inSampleSize *= 2
             }
