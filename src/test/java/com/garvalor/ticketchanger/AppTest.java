@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
 
 import com.garvalor.ticketchanger.classes.Public;
@@ -16,6 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -95,5 +97,21 @@ public abstract class AppTest {
         Public.Companion.getUserSettings().setNumber(number);
         Public.Companion.getUserSettings().setName(name);
         Public.Companion.getUserSettings()._registered = true;
+    }
+
+    /** MainActivity as a returning registered user reaches it through Login, with its three pages. */
+    protected static MainActivity startMain(String number, String name) {
+        signedInAndRegistered(number, name);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 3);
+        return main;
+    }
+
+    protected static <T extends Fragment> T page(MainActivity main, Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " page");
     }
 }
