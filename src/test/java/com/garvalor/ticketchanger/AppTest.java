@@ -11,9 +11,14 @@ import android.support.v4.app.NotificationCompat;
 import com.garvalor.ticketchanger.classes.Public;
 import com.garvalor.ticketchanger.classes.UserSettings;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,7 +28,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ticketserver.TicketServer;
@@ -66,10 +74,45 @@ public abstract class AppTest {
         return FirebaseDatabase.getInstance().getReference();
     }
 
-    /** Runs the main looper until the condition holds, giving the app's other threads time. */
+    /** The value stored at the path, as a listener of the app would read it. */
+    protected static Object value(String path) {
+        Object[] value = new Object[1];
+        boolean[] done = new boolean[1];
+        firebase().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(() -> done[0]);
+        return value[0];
+    }
+
+    /** The JSON messages pushed under the path, oldest first. */
+    protected static List<JSONObject> pushed(String path) {
+        List<JSONObject> messages = new ArrayList<>();
+        Object node = value(path);
+        if (node instanceof Map) {
+            for (Object message : ((Map<?, ?>) node).values()) {
+                try {
+                    messages.add(new JSONObject(message.toString()));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return messages;
+    }
+
+    /** Runs the main looper, a frame at a time, until the condition holds, giving the app's other threads time. */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);

@@ -106,10 +106,10 @@ public class LoginTest extends AppTest {
         login.findViewById(R.id.registerBtn).performClick();
         waitFor(() -> true);
 
-        assertEquals("Mona", FirebaseDatabaseValue("Users/" + NUMBER + "/Name"));
-        assertEquals("", FirebaseDatabaseValue("Users/" + NUMBER + "/Messages"));
-        assertEquals("", FirebaseDatabaseValue("Users/" + NUMBER + "/ImgUrl"));
-        assertTrue(FirebaseDatabaseValue("Users/" + NUMBER + "/Timer") instanceof Long);
+        assertEquals("Mona", value("Users/" + NUMBER + "/Name"));
+        assertEquals("", value("Users/" + NUMBER + "/Messages"));
+        assertEquals("", value("Users/" + NUMBER + "/ImgUrl"));
+        assertTrue(value("Users/" + NUMBER + "/Timer") instanceof Long);
         Cursor row = settingsRow(login);
         assertEquals(1, row.getInt(0));
         assertEquals("Mona", row.getString(2));
@@ -161,23 +161,5 @@ public class LoginTest extends AppTest {
         Public.Companion.setTimeStampOffset(86_400_000L);
         Robolectric.buildActivity(Login.class).setup();
         waitFor(() -> Math.abs(Public.Companion.getTimeStampOffset()) < 60_000L);
-    }
-
-    private static Object FirebaseDatabaseValue(String path) {
-        Object[] value = new Object[1];
-        boolean[] done = new boolean[1];
-        firebase().child(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            }
-        });
-        waitFor(() -> done[0]);
-        return value[0];
     }
 }

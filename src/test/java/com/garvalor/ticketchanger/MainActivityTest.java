@@ -28,24 +28,6 @@ import java.time.Duration;
 public class MainActivityTest extends AppTest {
     private static final String ME = "201000000001";
 
-    private static Object value(String path) {
-        Object[] value = new Object[1];
-        boolean[] done = new boolean[1];
-        firebase().child(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            }
-        });
-        waitFor(() -> done[0]);
-        return value[0];
-    }
-
     @Test
     public void mainScreenShowsTabsKeepsTheUserOnlineAndCountsUnreadAndOnline() throws Exception {
         MainActivity main = startMain(ME, "Mona");

@@ -2,7 +2,6 @@ package com.garvalor.ticketchanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,9 +14,6 @@ import com.garvalor.ticketchanger.Fragment.Search;
 import com.garvalor.ticketchanger.classes.Public;
 import com.garvalor.ticketchanger.classes.ticketDetail;
 import com.google.android.gms.flags.impl.SharedPreferencesFactory;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,31 +55,8 @@ public class SearchTest extends AppTest {
         page.findViewById(R.id.add_search_Btn).performClick();
     }
 
-    /** Everything under Users/<number>/Compatibility, as JSON. */
     private static List<JSONObject> compatibility(String number) {
-        List<JSONObject> messages = new ArrayList<>();
-        boolean[] done = new boolean[1];
-        firebase().child("Users/" + number + "/Compatibility").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.getValue() instanceof java.util.Map) {
-                    for (Object value : ((java.util.Map<?, ?>) snapshot.getValue()).values()) {
-                        try {
-                            messages.add(new JSONObject(value.toString()));
-                        } catch (org.json.JSONException e) {
-                            throw new AssertionError(e);
-                        }
-                    }
-                }
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(() -> done[0]);
-        return messages;
+        return pushed("Users/" + number + "/Compatibility");
     }
 
     @Test

@@ -1,12 +1,12 @@
-// Stand-in for Google Mobile Ads' banner (an ad service, not rebuilt here): an empty view; no ad ever
+// Stand-in for Google Mobile Ads' banner (an ad service, not rebuilt here): an empty frame; no ad ever
 // loads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
