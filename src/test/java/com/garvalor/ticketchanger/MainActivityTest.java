@@ -87,7 +87,7 @@ public class MainActivityTest extends AppTest {
         AppRater.Companion.app_launched(main);
         raterPrefs(main, 2, 10);
         AppRater.Companion.app_launched(main);
-        assertNull(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing() ? null : "shown");
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
         SharedPreferences prefs = raterPrefs(main, 6, 4);
         AppRater.Companion.app_launched(main);
