@@ -8,7 +8,6 @@ import android.content.Intent;
 
 public class ImagePicker {
     public static final int RC_IMAGE_PICKER = 553;
-    public static final String EXTRA_SELECTED_IMAGES = "selectedImages";
 
     public static class ImagePickerWithActivity {
         private final Activity activity;

@@ -1,14 +1,7 @@
-// Stand-in for the image picker library (not served here): where camera pictures would be saved.
+// Stand-in for the image picker library (not served here): where camera pictures would be saved; the
+// stand-in takes no pictures.
 package com.esafirm.imagepicker.features;
 
 public class ImagePickerSavePath {
-    private final String path;
-
-    public ImagePickerSavePath(String path) {
-        this.path = path;
-    }
-
-    public String getPath() {
-        return path;
-    }
+    public ImagePickerSavePath(String path) {}
 }

@@ -18,8 +18,4 @@ public class DataSnapshot {
     public DatabaseReference getRef() {
         return ref;
     }
-
-    public String getKey() {
-        return ref.getKey();
-    }
 }

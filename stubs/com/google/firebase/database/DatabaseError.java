@@ -1,14 +1,6 @@
-// Stand-in for Firebase Realtime Database's DatabaseError (not served here).
+// Stand-in for Firebase Realtime Database's DatabaseError (not served here): the stand-in never
+// cancels a listener, so none is ever made.
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private final String message;
-
-    public DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

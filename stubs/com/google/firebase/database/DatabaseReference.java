@@ -23,10 +23,6 @@ public class DatabaseReference extends Query {
         return child(database.nextPushKey());
     }
 
-    public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     public void setValue(Object value) {
         database.write(path, value);
     }
@@ -37,10 +33,5 @@ public class DatabaseReference extends Query {
 
     public Query limitToLast(int limit) {
         return new Query(database, path, limit);
-    }
-
-    @Override
-    public String toString() {
-        return "/" + String.join("/", path);
     }
 }
