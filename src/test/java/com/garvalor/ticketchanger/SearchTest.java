@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -71,6 +72,11 @@ public class SearchTest extends AppTest {
         assertEquals("Omar", found.get_name());
         assertEquals(View.VISIBLE, page.findViewById(R.id.result_layout).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.search_layout).getVisibility());
+        RecyclerView list = page.findViewById(R.id.result_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("(محطة التحرك : عين حلوان)   (محطة الوصول : وادي حوف)",
+                ((TextView) list.getChildAt(0).findViewById(R.id.route_Txt)).getText().toString());
         assertTrue(compatibility(OTHER).isEmpty());
     }
 

@@ -816,7 +816,7 @@ class Search : Fragment() {
                 }
             }
             val route =
-                "(محطة التحرك : $toLine)   (محطة الوصول : $fromLine)"
+                "(محطة التحرك : $fromLine)   (محطة الوصول : $toLine)"
             holder.myView.findViewById<TextView>(R.id.name_Txt).text = item._name
             holder.myView.findViewById<TextView>(R.id.route_Txt).text = route
             // An empty switch_stations means a trip on one line, so the row is hidden.
