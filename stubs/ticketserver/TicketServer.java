@@ -18,14 +18,16 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class TicketServer {
     private static final String[] TICKET_FIELDS = {"number", "name", "start_line", "start_station", "arrive_line",
             "arrive_station", "ticket_type", "switch_stations", "requestedTime"};
-    private static final String[] NUMBER_FIELDS = {"start_line", "start_station", "arrive_line", "arrive_station",
-            "ticket_type", "requestedTime"};
+    private static final List<String> NUMBER_FIELDS = Arrays.asList("start_line", "start_station", "arrive_line",
+            "arrive_station", "ticket_type", "requestedTime");
 
     private final Map<String, JsonObject> openTickets = new LinkedHashMap<>();
     private final Map<String, Long> lastOnline = new LinkedHashMap<>();
@@ -82,7 +84,7 @@ public class TicketServer {
         for (String field : TICKET_FIELDS) {
             if (!request.has(field) || request.get(field).isJsonNull()) return failure("Missing field: " + field);
             try {
-                if (contains(NUMBER_FIELDS, field)) ticket.addProperty("_" + field, request.get(field).getAsInt());
+                if (NUMBER_FIELDS.contains(field)) ticket.addProperty("_" + field, request.get(field).getAsInt());
                 else ticket.addProperty("_" + field, request.get(field).getAsString());
             } catch (RuntimeException e) {
                 return failure("Not a number: " + field);
@@ -129,11 +131,6 @@ public class TicketServer {
 
     public synchronized Long lastOnline(String number) {
         return lastOnline.get(number);
-    }
-
-    private static boolean contains(String[] fields, String field) {
-        for (String each : fields) if (each.equals(field)) return true;
-        return false;
     }
 
     private static JsonObject failure(String message) {

@@ -926,7 +926,8 @@ class ChatList : Fragment() {
 
                     chatList.updateMessageChatsDB(messageSender)
                 } else {
-                    // An unknown sender gets no notification here and is only counted as unread.
+                    // An unknown sender is counted as unread here; its row and notification follow
+                    // once unKnownMessageSenderName has read its name.
                     chatList.unKnownMessageSenderName(messageSender, messageContent, messageTime, messageIndex)
                     chatList.unRedMsgCounter = chatList.unRedMsgCounter + 1
                     chatList.unRedMsgCounterUpdate()
