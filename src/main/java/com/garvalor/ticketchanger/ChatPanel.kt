@@ -58,14 +58,17 @@ class ChatPanel : AppCompatActivity()
     var lastMessageDay = ""
     private var lastAddedMsg = 0
     private var lastMessageUserType = ""
+    private var restarting = false
 
 
     /**
      * This restarts the activity with the intent that first launched it. getIntent() still returns
-     * that intent, because setIntent is never called with the new one.
+     * that intent, because setIntent is never called with the new one. The new panel keeps
+     * Public.inChatNumber, so this one's onDestroy leaves it set.
      */
     protected override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        restarting = true
         finish()
         startActivity(getIntent())
     }
@@ -94,9 +97,9 @@ class ChatPanel : AppCompatActivity()
                         addValueEventListener(object : ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                                // The Timer node must hold a numeric value, because this cast
-                                // throws on anything else, including a missing node.
-                                var lastSeenTimeStamp : Long = dataSnapshot.value as Long
+                                // A missing Timer node leaves the last-seen line hidden. Any other
+                                // value must be numeric, because this cast throws on anything else.
+                                var lastSeenTimeStamp : Long = (dataSnapshot.value ?: return) as Long
                                 // The offset is removed here so that the relative span and the
                                 // formats below compare against System.currentTimeMillis().
                                 lastSeenTimeStamp = lastSeenTimeStamp - Public.timeStampOffset
@@ -117,11 +120,11 @@ class ChatPanel : AppCompatActivity()
                                 }
                                 else
                                 {
-                                    // This compares only the day-of-month numbers. For example, 15
-                                    // - 14 = 1 picks the previous-day text and 0 picks the
-                                    // same-day text. Anything else, including a negative value
-                                    // across a month boundary, uses the full date format.
-                                    when(todayDate2-sentDay)
+                                    // This compares the day-of-year numbers within one year. For
+                                    // example, 15 - 14 = 1 picks the previous-day text and 0 picks
+                                    // the same-day text. Anything else, including any day of
+                                    // another year, uses the full date format.
+                                    when(if (sentYear == todayYear) todayDate2-sentDay else -1)
                                     {
                                         0 -> findViewById<TextView>(R.id.lastSeenTxt).text = "شوهد آخر مرة اليوم في " + SimpleDateFormat("h:mm a", Public.localeAarbic).format(lastSeenTimeStamp)
                                         1 -> findViewById<TextView>(R.id.lastSeenTxt).text = "شوهد آخر مرة أمس في " + SimpleDateFormat("h:mm a", Public.localeAarbic).format(lastSeenTimeStamp)
@@ -168,7 +171,7 @@ class ChatPanel : AppCompatActivity()
                 findViewById<ImageView>(R.id.friend_Profile_ImageView).setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
                         val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                        imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        imm.hideSoftInputFromWindow(currentFocus?.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         finish()
                     }
                 })
@@ -176,7 +179,7 @@ class ChatPanel : AppCompatActivity()
                 findViewById<ImageView>(R.id.goBackBtn).setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
                         val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                        imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        imm.hideSoftInputFromWindow(currentFocus?.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         finish()
                     }
                 })
@@ -253,7 +256,7 @@ class ChatPanel : AppCompatActivity()
                 findViewById<ListView>(R.id.chat_list_view).setOnTouchListener(object:View.OnTouchListener{
                     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                         var imm:InputMethodManager = getSystemService(android.app.Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-                        return imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS)
+                        return imm.hideSoftInputFromWindow(currentFocus?.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS)
                     }
                 })
 
@@ -599,8 +602,8 @@ class ChatPanel : AppCompatActivity()
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageStatus);
-        // Clearing this marks that no chat is open anymore.
-        Public.inChatNumber = ""
+        // Clearing this marks that no chat is open anymore, unless a restarted panel holds it.
+        if (!restarting) Public.inChatNumber = ""
         Glide.get(this).clearMemory()
     }
 

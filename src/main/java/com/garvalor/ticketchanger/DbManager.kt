@@ -3,6 +3,7 @@ package com.garvalor.ticketchanger
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.database.sqlite.SQLiteQueryBuilder
@@ -53,6 +54,7 @@ class DbManager(context: Context) {
 
         override fun onUpgrade(p0: SQLiteDatabase?, p1: Int, p2: Int) {
             p0!!.execSQL("Drop table IF EXISTS Chats")
+            p0.execSQL(dbManager.chatsTable)
         }
 
     }
@@ -82,8 +84,10 @@ class DbManager(context: Context) {
     fun deleteTable(dbTable: String){
         // Doubling single quotes keeps the name inside the quoted literal, e.g. a'b becomes a''b.
         val escapedTable = dbTable.replace("'", "''")
-        // Removing the table's SQLITE_SEQUENCE row makes AUTOINCREMENT ids start over.
-        sqlDB!!.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = '"+escapedTable+"'")
+        // Removing the table's SQLITE_SEQUENCE row makes AUTOINCREMENT ids start over. SQLite makes
+        // that table only once some table uses AUTOINCREMENT.
+        if (DatabaseUtils.queryNumEntries(sqlDB, "sqlite_master", "name = 'sqlite_sequence'") > 0)
+            sqlDB!!.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = '"+escapedTable+"'")
         sqlDB!!.execSQL("delete from '"+escapedTable+"'")
         // VACUUM rebuilds the file to give freed pages back, and fails inside an open transaction.
         sqlDB!!.execSQL("vacuum")

@@ -176,10 +176,10 @@ class GroupChat: AppCompatActivity() {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 //Find the currently focused view, so we can grab the correct window token from it.
-                var view: View = getCurrentFocus()
+                var view: View? = getCurrentFocus()
                 // The flag 2 is HIDE_NOT_ALWAYS. Returning the result consumes the touch only when
                 // the keyboard was actually hidden; otherwise the list handles the touch as usual.
-                return imm.hideSoftInputFromWindow(view.windowToken, 2)
+                return imm.hideSoftInputFromWindow(view?.windowToken, 2)
             }
         })
 

@@ -198,6 +198,7 @@ class Login : AppCompatActivity() {
                     dbManager.sqlDB!!.insert("Settings", "", values)
 
                     dbManager.sqlDB!!.execSQL(dbManager.chatsTable)
+                    dbManager.Close()
 
                     Public.userSettings.setNumber(phoneNumber)
                     updateUserSettings(this)

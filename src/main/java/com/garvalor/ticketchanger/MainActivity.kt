@@ -35,6 +35,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var groupChatOnlineListnerValue: ChildEventListener
 
     var onlineCounter:Long = 0
+    private val handler = Handler()
 
 
 
@@ -46,7 +47,6 @@ class MainActivity : AppCompatActivity() {
         topBannerAds.loadAd(adRequest)
 
         // Refreshes the user's online time every minute
-        val handler = Handler()
         object : Runnable{
             override fun run() {
                 // Rescheduling first keeps a 60 s period between runs. The direct run() below
@@ -165,6 +165,7 @@ class MainActivity : AppCompatActivity() {
                 Response.Listener<JSONObject> { },
                 Response.ErrorListener { })
         mosqueJsonRequest.retryPolicy = DefaultRetryPolicy(0, -1, 1f)
+        queue.addRequestFinishedListener<JSONObject> { queue.stop() }
         queue.add(mosqueJsonRequest)
     }
 
@@ -172,6 +173,8 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         // Removal needs the same path and the same listener object that onCreate registered.
         myRef.child("GroupChat").child("Online").removeEventListener(groupChatOnlineListnerValue)
+        handler.removeCallbacksAndMessages(null)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(lastMessageCounter)
     }
 
     override fun onResume() {

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,6 +40,8 @@ import ticketserver.TicketServer;
 /** What every test of the app shares: the stand-in web server, a device that plays sounds, a clean Public. */
 public abstract class AppTest {
     protected static TicketServer server;
+    /** The last MainActivity that startMain built, to take it through its lifecycle. */
+    protected static ActivityController<MainActivity> mainController;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -146,7 +149,8 @@ public abstract class AppTest {
     protected static MainActivity startMain(String number, String name) {
         signedInAndRegistered(number, name);
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        MainActivity main = mainController.get();
         waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 3);
         return main;
     }

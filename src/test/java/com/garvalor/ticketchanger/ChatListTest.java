@@ -167,6 +167,17 @@ public class ChatListTest extends AppTest {
     }
 
     @Test
+    public void anUpgradeStartsTheChatsTableAfresh() throws Exception {
+        ChatList chatList = chatList();
+        incoming(OMAR, "hi", 0);
+        waitFor(() -> chatList.getChatsLinkedList().containsKey(OMAR));
+        DbManager db = new DbManager(chatList.getContext());
+        new DbManager.DatabaseHelperNotes(db, chatList.getContext()).onUpgrade(db.getSqlDB(), 1, 2);
+        assertEquals(0, db.Querry("Chats", new String[]{"number"}, "number like ?", new String[]{"%"}, "ID").getCount());
+        db.Close();
+    }
+
+    @Test
     public void rowActionsOpenCopyClearDeleteAndZoom() throws Exception {
         omarRegistered();
         ChatList chatList = chatList();

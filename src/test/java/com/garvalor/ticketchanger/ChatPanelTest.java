@@ -1,11 +1,13 @@
 package com.garvalor.ticketchanger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatPanelTest extends AppTest {
@@ -38,15 +43,19 @@ public class ChatPanelTest extends AppTest {
     }
 
     /** Omar writes first; tapping his row opens the chat. */
-    private ChatPanel openChatWithOmar() throws Exception {
+    private ActivityController<ChatPanel> openChat() throws Exception {
         firebase().child("Users/" + OMAR + "/Name").setValue("Omar");
-        firebase().child("Users/" + OMAR + "/Timer").setValue(System.currentTimeMillis());
         chatList = page(startMain(ME, "Mona"), ChatList.class);
         fromOmar("hello", 0);
         waitFor(() -> chatList.getChatsLinkedList().containsKey(OMAR));
         chatList.openChatPanel(chatList.getChatsLinkedList().get(OMAR));
         Intent open = shadowOf(chatList.getActivity()).getNextStartedActivity();
-        ChatPanel panel = Robolectric.buildActivity(ChatPanel.class, open).setup().get();
+        return Robolectric.buildActivity(ChatPanel.class, open).setup();
+    }
+
+    private ChatPanel openChatWithOmar() throws Exception {
+        firebase().child("Users/" + OMAR + "/Timer").setValue(System.currentTimeMillis());
+        ChatPanel panel = openChat().get();
         waitFor(() -> panel.findViewById(R.id.lastSeenTxt).getVisibility() == View.VISIBLE);
         return panel;
     }
@@ -102,6 +111,43 @@ public class ChatPanelTest extends AppTest {
 
         panel.onBackPressed();
         assertTrue(panel.isFinishing());
+    }
+
+    @Test
+    public void lastSeenWaitsForTheTimerAndDatesAnotherYearsDay() throws Exception {
+        ActivityController<ChatPanel> controller = openChat();
+        TextView lastSeen = controller.get().findViewById(R.id.lastSeenTxt);
+        waitFor(() -> true);
+        assertEquals(View.GONE, lastSeen.getVisibility());
+
+        Calendar lastYear = Calendar.getInstance();
+        int today = lastYear.get(Calendar.DAY_OF_YEAR);
+        lastYear.add(Calendar.YEAR, -1);
+        lastYear.set(Calendar.DAY_OF_YEAR, today);
+        firebase().child("Users/" + OMAR + "/Timer").setValue(lastYear.getTimeInMillis());
+        waitFor(() -> lastSeen.getVisibility() == View.VISIBLE);
+        assertTrue(lastSeen.getText().toString().startsWith("شوهد آخر مرة في "));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aRestartedPanelKeepsTheChatAndHidesTheKeyboardWithNothingFocused() throws Exception {
+        ActivityController<ChatPanel> first = openChat();
+        first.newIntent(new Intent(first.get(), ChatPanel.class));
+        assertTrue(first.get().isFinishing());
+        ActivityController<ChatPanel> second = Robolectric.buildActivity(ChatPanel.class, shadowOf(first.get()).getNextStartedActivity()).setup();
+        first.pause().stop().destroy();
+        ChatPanel panel = second.get();
+        assertEquals(OMAR, Public.Companion.getInChatNumber());
+        send(panel, "still here");
+        assertEquals("still here", pushed("Users/" + OMAR + "/Messages").get(0).getString("content"));
+
+        assertNull(panel.getCurrentFocus());
+        ListView list = panel.findViewById(R.id.chat_list_view);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        panel.findViewById(R.id.goBackBtn).performClick();
+        assertTrue(panel.isFinishing());
+        second.pause().stop().destroy();
     }
 
     @Test

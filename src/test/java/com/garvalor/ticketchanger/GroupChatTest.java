@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -73,6 +74,8 @@ public class GroupChatTest extends AppTest {
         TextView omarsName = row(chat, 0).findViewById(R.id.sender_name);
         assertEquals("Omar", omarsName.getText().toString());
         assertEquals(Color.BLACK, ((TextView) row(chat, 2).findViewById(R.id.sender_name)).getCurrentTextColor());
+        assertNull(chat.getCurrentFocus());
+        chat.findViewById(R.id.chats_recycler_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 
         ((EditText) chat.findViewById(R.id.chat_edit_text1)).setText("good morning");
         chat.findViewById(R.id.enter_chat1).performClick();

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 
+import com.android.volley.NetworkDispatcher;
 import com.garvalor.ticketchanger.Fragment.ChatList;
 import com.garvalor.ticketchanger.classes.AppRater;
 
@@ -58,6 +60,26 @@ public class MainActivityTest extends AppTest {
 
         main.onBackPressed();
         assertFalse(main.isFinishing());
+    }
+
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void onlineUpdatesLeaveNoRequestThreadsAndStopWithTheScreen() {
+        MainActivity main = startMain(ME, "Mona");
+        waitFor(() -> server.lastOnline(ME) != null);
+        long threads = requestThreads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        waitFor(() -> requestThreads() <= threads);
+
+        mainController.pause().stop().destroy();
+        firebase().child("Users/" + ME + "/Timer").removeValue();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(value("Users/" + ME + "/Timer"));
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("lastMessageCounter").putExtra("Counter", 2));
+        assertEquals("محادثة", ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).getText().toString());
     }
 
     private static SharedPreferences raterPrefs(Context context, long launches, long daysAgo) {

@@ -125,6 +125,24 @@ public class SearchTest extends AppTest {
         firebase().child("Users/" + ME + "/Compatibility").push().setValue(remove.toString());
         waitFor(() -> Public.Companion.getFoundTicketList().isEmpty());
         assertEquals(View.VISIBLE, page.findViewById(R.id.loading_layout).getVisibility());
+
+        mainController.pause().stop().destroy();
+        firebase().child("Users/" + ME + "/Compatibility").push().setValue(add.toString());
+        waitFor(() -> true);
+        assertTrue(Public.Companion.getFoundTicketList().isEmpty());
+    }
+
+    @Test
+    public void aTripFromAnInterchangeCountsTheInterchangeOnce() throws Exception {
+        otherUsersTicket(19, 20, "200");
+        View page = search().getView();
+        ((RadioGroup) page.findViewById(R.id.secondtLineradioGroup)).check(R.id.arriveThirdLineRadio);
+        // Sadat on line 1 to Cairo Stadium on line 3 through Ataba: 3 + 6 = 9 stations, which a
+        // 3-pound ticket covers, so the ticket is offered.
+        request(page, 19, 3, R.id.G3);
+        waitFor(() -> !compatibility(OTHER).isEmpty());
+        assertEquals("السادات - العتبة", compatibility(OTHER).get(0).getString("switch_stations"));
+        assertTrue(Public.Companion.getFoundTicketList().isEmpty());
     }
 
     @Test

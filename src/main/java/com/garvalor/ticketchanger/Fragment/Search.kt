@@ -510,7 +510,7 @@ class Search : Fragment() {
                 jumbStationString = "العتبة - الشهداء"
                 switchOnStation = 12
             }
-            if (innerSwitch != 0) {
+            if (switchOnStation != 0) {
                 (Math.abs(switchOnStation - startJumb) + 1
                         + Math.abs(end[1] - endJumb) + innerSwitch)
             } else
@@ -643,6 +643,7 @@ class Search : Fragment() {
             })
         // to avoid resending the old request
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(0, -1, 1f)
+        queue.addRequestFinishedListener<JSONObject> { queue.stop() }
         // Add the request to the RequestQueue.
         queue.add(jsonObjectRequest)
     }
@@ -725,6 +726,7 @@ class Search : Fragment() {
             })
         // to avoid resending the old request
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(0, -1, 1f)
+        queue.addRequestFinishedListener<JSONObject> { queue.stop() }
         // Add the request to the RequestQueue.
         queue.add(jsonObjectRequest)
 
@@ -944,7 +946,10 @@ class Search : Fragment() {
     }
 
     override fun onDestroyView() {
-
+        // The offers listener reads this view, so it is detached with it.
+        compatibilityListnervalue?.let {
+            myRef.child("Users").child(Public.userSettings._number).child("Compatibility").removeEventListener(it)
+        }
         super.onDestroyView()
     }
 

@@ -112,6 +112,8 @@ class Public {
 
                 bitmap = Bitmap.createScaledBitmap(bitmap!!, 120, 120, true)
             } catch (e: Exception) {
+            } finally {
+                fis?.close()
             }
             return bitmap
         }
@@ -163,6 +165,7 @@ class Public {
 
             })
 
+            queue.addRequestFinishedListener<String> { queue.stop() }
             queue.add(stringRequest)
         }
 
