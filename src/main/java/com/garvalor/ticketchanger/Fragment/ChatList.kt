@@ -299,7 +299,7 @@ class ChatList : Fragment() {
             // An existing chat is opened directly. Otherwise a row is created with no message and
             // time 0, then opened.
             if (chatsLinkedList.containsKey(number)) {
-                openChatPanel(chatsLinkedList[number] as chatsRow)
+                openChatPanel(chatsLinkedList[number]!!)
                 return
             }
             try {
@@ -307,7 +307,7 @@ class ChatList : Fragment() {
             } finally {
                 // The finally still opens the chat if createNewChat throws after it has put the
                 // row into chatsLinkedList.
-                openChatPanel(chatsLinkedList[number] as chatsRow)
+                openChatPanel(chatsLinkedList[number]!!)
             }
         }
     }
@@ -331,20 +331,20 @@ class ChatList : Fragment() {
         val intent = Intent(context, ChatPanel::class.java)
         // The in-chat number is set before it is read below to address the friend's MsgStatus node
         // and the Chats update.
-        Public.inChatNumber = chats_item._number.toString()
-        Public.inChatName = chats_item._name.toString()
+        Public.inChatNumber = chats_item._number
+        Public.inChatName = chats_item._name
         startActivity(intent)
         activity!!.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_right);
         // Every unread index is reported to the friend as RED, one pushed entry per message.
-        chats_item._notReadMsgIndexs?.forEach {
+        chats_item._notReadMsgIndexs.forEach {
             val statusJson = Public.msgStatusJson(Public.userSettings._number, it.toString(), "RED")
             myRef.child("Users").child(Public.inChatNumber).child("MsgStatus")
-                .push().setValue(statusJson.toString())
+                .push().setValue(statusJson)
         }
         val list = chats_item._notReadMsgIndexs
         // The global counter is reduced by this chat's unread count before the list is cleared.
         // Clearing first would subtract zero.
-        unRedMsgCounter -= list!!.size
+        unRedMsgCounter -= list.size
         unRedMsgCounterUpdate()
         list.clear()
         // Persisting after clear stores notReadMsgIndexs as "", which LoadQuery reads as no unread
@@ -361,7 +361,7 @@ class ChatList : Fragment() {
     fun updateMessageChatsDB(number: String) {
         val jsonObj = JSONObject()
         // An unknown number leaves the database untouched.
-        val row = chatsLinkedList!![number]
+        val row = chatsLinkedList[number]
         if (row != null) {
             val notReadMsgIndexsList = row._notReadMsgIndexs
             val name = row._name
@@ -375,7 +375,7 @@ class ChatList : Fragment() {
             var notReadMsgIndexsString: String = ""
             // An empty unread list is stored as "" rather than an empty JSON array, matching the
             // check in LoadQuery.
-            if (notReadMsgIndexsList!!.size != 0) {
+            if (notReadMsgIndexsList.size != 0) {
                 // List<Integer> to json --> {"notReadMsgIndexs":[1,1]}
                 jsonObj.put("notReadMsgIndexs", JSONArray(notReadMsgIndexsList))
                 notReadMsgIndexsString = jsonObj.toString()
@@ -389,8 +389,8 @@ class ChatList : Fragment() {
             values.put("lastMessage", lastMessage)
             values.put("lastMessageTime", lastMessageTime)
             values.put("lastMessageCounter", lastMessageCounter)
-            values.put("messageStatus", messageStatus!!.name)
-            values.put("userType", userType!!.name)
+            values.put("messageStatus", messageStatus.name)
+            values.put("userType", userType.name)
             values.put("lastMsgIndx", lastMsgIndx)
             values.put("imageUrl", imageUrl)
             dbManager.Update("Chats", values, "number=?", mSelectionArgs)
@@ -600,7 +600,7 @@ class ChatList : Fragment() {
         val deleteintent = Intent(thiscontext, notificationReceiver::class.java)
 
         val builder =
-            NotificationCompat.Builder(thiscontext!!, "2131689506").setSmallIcon(R.drawable.tick)
+            NotificationCompat.Builder(thiscontext!!, R.string.CHANNEL_ID.toString()).setSmallIcon(R.drawable.tick)
                 .setLights(Color.GREEN, 500, 500).setDefaults(NotificationCompat.DEFAULT_SOUND).setContentIntent(
                 PendingIntent.getBroadcast(
                     thiscontext,
@@ -653,7 +653,7 @@ class ChatList : Fragment() {
     ) {
         // The status is pushed under the other user's MsgStatus, identified by this user's number.
         val statusJson = Public.msgStatusJson(Public.userSettings._number, msgIndex, status)
-        myRef.child("Users").child(number).child("MsgStatus").push().setValue(statusJson.toString())
+        myRef.child("Users").child(number).child("MsgStatus").push().setValue(statusJson)
     }
 
 
@@ -670,13 +670,13 @@ class ChatList : Fragment() {
         }
 
         override fun getItemCount(): Int {
-            return chatsLinkedList!!.size
+            return chatsLinkedList.size
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // The position indexes the map's values in insertion order, which SortChatList keeps
             // newest first. The array is rebuilt on every bind.
-            val currentItem: chatsRow = (chatsLinkedList!!.values.toTypedArray())[position]
+            val currentItem: chatsRow = (chatsLinkedList.values.toTypedArray())[position]
             // Views are recycled, so every field is reset before this row's data is applied.
             holder.myView.findViewById<ImageView>(R.id.statusImg).visibility = View.GONE
             holder.myView.findViewById<TextView>(R.id.messageCounter_Txt).visibility = View.GONE
@@ -870,8 +870,8 @@ class ChatList : Fragment() {
                         // notification, including the one whose chat is open.
                         if (!Public.activityVisible) {
                             chatList.incomingNotificationManager(
-                                chatRowDetail._name!!, messageSender, messageContent,
-                                chatRowDetail._imageUrl!!
+                                chatRowDetail._name, messageSender, messageContent,
+                                chatRowDetail._imageUrl
                             )
                         }
                     }
@@ -901,10 +901,10 @@ class ChatList : Fragment() {
                         if (Public.activityVisible) {
                             if (Public.onlineActivity != "MainActivity") {
                                 chatList.incomingNotificationManager(
-                                    chatRowDetail!!._name!!,
+                                    chatRowDetail!!._name,
                                     messageSender,
                                     messageContent,
-                                    chatRowDetail._imageUrl!!
+                                    chatRowDetail._imageUrl
                                 )
                             } else {
                                 Public.IncomingMsgSound(messageSender)
@@ -921,7 +921,7 @@ class ChatList : Fragment() {
                         chatList.unRedMsgCounterUpdate()
                         // The index must be an integer string, or toInt throws
                         // NumberFormatException.
-                        chatRowDetail._notReadMsgIndexs!!.add(messageIndex.toInt())
+                        chatRowDetail._notReadMsgIndexs.add(messageIndex.toInt())
                     }
 
                     chatList.updateMessageChatsDB(messageSender)
@@ -974,7 +974,7 @@ class ChatList : Fragment() {
             popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                 override fun onMenuItemClick(item: MenuItem): Boolean {
                     // The row number doubles as the message table name and the map key.
-                    val index = chatRowDetail._number.toString()
+                    val index = chatRowDetail._number
                     when (item.getItemId()) {
                         // Clearing drops the message table but keeps the chat row, with its
                         // preview, time and unread indexes reset.
@@ -984,7 +984,7 @@ class ChatList : Fragment() {
                             DbManager.dbManager(adapter.chatList.thiscontext!!).Close()
                             val mChatRow = adapter.chatList.chatsLinkedList[index]
                             if (mChatRow != null) {
-                                mChatRow._notReadMsgIndexs!!.clear()
+                                mChatRow._notReadMsgIndexs.clear()
                                 mChatRow._lastMessage = ""
                                 mChatRow._lastMessageTime = 0
                                 mChatRow._userType = UserType.SELF
@@ -1026,7 +1026,7 @@ class ChatList : Fragment() {
                 adapter.chatList.requireView().findViewById<RelativeLayout>(R.id.chat_list_activity),
                 adapter.chatList.requireView().findViewById<ImageView>(R.id.expanded_image),
                 holder.myView.findViewById<ImageView>(R.id.hisImage),
-                chatRowDetail._imageUrl.toString()
+                chatRowDetail._imageUrl
             )
         }
     }
@@ -1036,7 +1036,7 @@ class ChatList : Fragment() {
      * message, writes the status into the sender's message table, and then deletes the node.
      */
     class ReceivedNotificationListener(
-        private val chatList: ChatList, val publiCcontext: Context
+        private val chatList: ChatList, val context: Context
     ) : ChildEventListener {
         override fun onCancelled(databaseError: DatabaseError) {
         }
@@ -1058,7 +1058,7 @@ class ChatList : Fragment() {
                 // Only the chat screen of that sender receives the raw receipt JSON.
                 if (sender == Public.inChatNumber) {
                     intent.putExtra("messageStatus", dataSnapshot.value.toString())
-                    LocalBroadcastManager.getInstance(publiCcontext).sendBroadcast(intent)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                 }
                 if (chatList.chatsLinkedList.containsKey(sender)) {
                     var chatRowDetail = chatList.chatsLinkedList[sender]
