@@ -208,18 +208,15 @@ class Search : Fragment() {
                     // The index must follow the adapter set on the spinner, because addTicket
                     // sends it as start_line next to that spinner's position.
                     startLineSelectedIndex = 1
-                    val spinnerS = requireView().findViewById<Spinner>(R.id.start_station_spinner)
                     spinnerS.adapter = firstLineAdapter
                 }
                 R.id.startSecondLineRadio -> {
                     startLineSelectedIndex = 2
-                    val spinnerS = requireView().findViewById<Spinner>(R.id.start_station_spinner)
                     spinnerS.adapter = secondLineAdapter
 
                 }
                 R.id.startThirdLineRadio -> {
                     startLineSelectedIndex = 3
-                    val spinnerS = requireView().findViewById<Spinner>(R.id.start_station_spinner)
                     spinnerS.adapter = thirdLineAdapter
 
 
@@ -236,18 +233,15 @@ class Search : Fragment() {
             when (checkedId) {
                 R.id.arriveFirstLineRadio -> {
                     arriveLineSelectedIndex = 1
-                    val spinnerA = requireView().findViewById<Spinner>(R.id.arrive_station_spinner)
                     spinnerA.adapter = firstLineAdapter
                 }
                 R.id.arriveSecondLineRadio -> {
                     arriveLineSelectedIndex = 2
-                    val spinnerA = requireView().findViewById<Spinner>(R.id.arrive_station_spinner)
                     spinnerA.adapter = secondLineAdapter
 
                 }
                 R.id.arriveThirdLineRadio -> {
                     arriveLineSelectedIndex = 3
-                    val spinnerA = requireView().findViewById<Spinner>(R.id.arrive_station_spinner)
                     spinnerA.adapter = thirdLineAdapter
 
                 }
@@ -577,7 +571,7 @@ class Search : Fragment() {
                             // Each notified number is remembered so deleteTicket can later send
                             // that same user a "remove" message.
                             for (ticket in JsonToArray(arr.toString())) {
-                                iCanHelpNumbersArray.add(ticket._number!!)
+                                iCanHelpNumbersArray.add(ticket._number)
                                 myRef.child("Users").child(ticket._number)
                                     .child("Compatibility").push()
                                     .setValue(requestJson.toString())
@@ -682,7 +676,7 @@ class Search : Fragment() {
                     myRef
                         .child("Users")
                         .child(Public.userSettings._number)
-                        .child("Compatibility").removeEventListener(compatibilityListnervalue!!)
+                        .child("Compatibility").removeEventListener(it)
                 }
                 // Tells every user who was sent an "add" that this request is gone, then forgets
                 // them, so a later delete does not message them again.
