@@ -104,7 +104,7 @@ class TicketPrice : Fragment(){
     private val towToThree = hashMapOf<Int, Int>(2 to 12, 3 to 9)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater!!.inflate(R.layout.activity_calculate, container, false)
+        return inflater.inflate(R.layout.activity_calculate, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -127,15 +127,14 @@ class TicketPrice : Fragment(){
             }
         }
 
-        val startStationAdapterFirstLine = ArrayAdapter(thiscontext!!, R.layout.textview_spinner, firstLineArray)
-        val startStationAdapterSecondLine = ArrayAdapter(thiscontext!!, R.layout.textview_spinner, secondLineArray)
-        val startStationAdapterThirdLine = ArrayAdapter(thiscontext!!, R.layout.textview_spinner, thirdLineArray)
-        val startStationSpinnerAdapter = ArrayAdapter(thiscontext!!, R.layout.textview_spinner, lines)
+        val startStationAdapterFirstLine = ArrayAdapter(thiscontext, R.layout.textview_spinner, firstLineArray)
+        val startStationAdapterSecondLine = ArrayAdapter(thiscontext, R.layout.textview_spinner, secondLineArray)
+        val startStationAdapterThirdLine = ArrayAdapter(thiscontext, R.layout.textview_spinner, thirdLineArray)
 
         start_station_spinner.adapter = startStationAdapterFirstLine
 
-        firstLineradioGroup.setOnCheckedChangeListener { p0, p1 ->
-            when(p1){
+        firstLineradioGroup.setOnCheckedChangeListener { _, checkedId ->
+            when(checkedId){
                 R.id.startFirstLineRadio->{
                     startLineSelectedIndex= 1
                     start_station_spinner.adapter = startStationAdapterFirstLine
@@ -153,8 +152,8 @@ class TicketPrice : Fragment(){
 
         // init arrive station spinner
         arrive_station_spinner.adapter = startStationAdapterFirstLine
-        secondtLineradioGroup.setOnCheckedChangeListener { p0, p1 ->
-            when(p1){
+        secondtLineradioGroup.setOnCheckedChangeListener { _, checkedId ->
+            when(checkedId){
                 R.id.arriveFirstLineRadio->{
                     arriveLineSelectedIndex = 1
                     arrive_station_spinner.adapter = startStationAdapterFirstLine
@@ -176,7 +175,7 @@ class TicketPrice : Fragment(){
             // new calculate
 
         new_calculation_Btn.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 calculation_result_layout.visibility = View.GONE
                 calculate_layout.visibility = View.VISIBLE
             }
@@ -186,7 +185,7 @@ class TicketPrice : Fragment(){
 
         calculate_ticket_Btn
                 .setOnClickListener(object :View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         // Stations are compared by their displayed name. A shared station such as
                         // السادات picked on two different lines counts as the same station and is
                         // rejected.
@@ -252,8 +251,8 @@ class TicketPrice : Fragment(){
         var startLineSelectedIndex = startLineSelectedIndex
         var arriveLineSelectedIndex = arriveLineSelectedIndex
 
-        var startPrice = 0
-        var arrivePrice = 0
+        var startTransfer = 0
+        var arriveTransfer = 0
         var transfer = ""
 
         var startStationSelectedIndex = start_station_spinner.selectedItemId
@@ -275,21 +274,20 @@ class TicketPrice : Fragment(){
         }
 
         if (startLineSelectedIndex== 1 && arriveLineSelectedIndex == 2 && startStationSelectedIndex<=20 && arriveStationSelectedIndex<=10 || startLineSelectedIndex== 2 && arriveLineSelectedIndex == 1 && startStationSelectedIndex<=10 && arriveStationSelectedIndex <= 20){
-            // Here startPrice and arrivePrice hold the transfer station's position on each line,
-            // not money.
-            startPrice = firstPartOneToTow[startLineSelectedIndex]!!
-            arrivePrice = firstPartOneToTow[arriveLineSelectedIndex]!!
+            // startTransfer and arriveTransfer hold the transfer station's position on each line.
+            startTransfer = firstPartOneToTow[startLineSelectedIndex]!!
+            arriveTransfer = firstPartOneToTow[arriveLineSelectedIndex]!!
             transfer = "السادات"
         }
         else if (startLineSelectedIndex== 1 && arriveLineSelectedIndex == 2 && startStationSelectedIndex >= 20 && arriveStationSelectedIndex >= 11 || startLineSelectedIndex== 2 && arriveLineSelectedIndex == 1 && startStationSelectedIndex >= 11 && arriveStationSelectedIndex >= 20){
-            startPrice = secondPartOneToTow[startLineSelectedIndex]!!
-            arrivePrice = secondPartOneToTow[arriveLineSelectedIndex]!!
+            startTransfer = secondPartOneToTow[startLineSelectedIndex]!!
+            arriveTransfer = secondPartOneToTow[arriveLineSelectedIndex]!!
             transfer = "الشهداء"
         }
         else if (startLineSelectedIndex== 1 && arriveLineSelectedIndex == 2 && startStationSelectedIndex <=20 && arriveStationSelectedIndex >= 11 || startLineSelectedIndex== 2 && arriveLineSelectedIndex == 1 && startStationSelectedIndex >= 11 && arriveStationSelectedIndex <= 20 || startLineSelectedIndex== 1 && arriveLineSelectedIndex == 2 && startStationSelectedIndex >=20 && arriveStationSelectedIndex <= 11 || startLineSelectedIndex== 2 && arriveLineSelectedIndex == 1 && startStationSelectedIndex <=11 && arriveStationSelectedIndex >= 20){
             // switch to section inner
-            startPrice = firstPartOneToTow[startLineSelectedIndex]!!
-            arrivePrice = firstPartOneToTow[arriveLineSelectedIndex]!!
+            startTransfer = firstPartOneToTow[startLineSelectedIndex]!!
+            arriveTransfer = firstPartOneToTow[arriveLineSelectedIndex]!!
             transfer = "السادات"
         }
 
@@ -297,65 +295,65 @@ class TicketPrice : Fragment(){
 
         // These checks are not else-if, so a later match overwrites the transfer set above it.
         if (startLineSelectedIndex == 2 && arriveLineSelectedIndex == 3 && startStationSelectedIndex <= 12 && arriveStationSelectedIndex<=9 || startLineSelectedIndex == 3 && arriveLineSelectedIndex == 2 && startStationSelectedIndex <= 9 && arriveStationSelectedIndex <= 12){
-            startPrice = towToThree[startLineSelectedIndex]!!
-            arrivePrice = towToThree[arriveLineSelectedIndex]!!
+            startTransfer = towToThree[startLineSelectedIndex]!!
+            arriveTransfer = towToThree[arriveLineSelectedIndex]!!
             transfer = "العتبة"
         }
 
         if (startLineSelectedIndex == 2 && arriveLineSelectedIndex == 3 && startStationSelectedIndex >= 12&& arriveStationSelectedIndex<= 9 || startLineSelectedIndex == 3 && arriveLineSelectedIndex == 2 && startStationSelectedIndex <= 9 && arriveStationSelectedIndex >= 12){
-            startPrice =towToThree[startLineSelectedIndex]!!
-            arrivePrice = towToThree[arriveLineSelectedIndex]!!
+            startTransfer =towToThree[startLineSelectedIndex]!!
+            arriveTransfer = towToThree[arriveLineSelectedIndex]!!
             transfer = "العتبة"
         }
 
         // out region
         var sectorDistance = 0
-        var sectorPrice = 0
+        var sectorStart = 0
 
         if (startLineSelectedIndex == 1 && arriveLineSelectedIndex == 3 && startStationSelectedIndex <= 19 && arriveStationSelectedIndex<=9 ){
             sectorDistance = abs(startStation[1]-firstPartOneToTow[startLineSelectedIndex]!!)
-            sectorPrice = 10
-            startPrice = towToThree[2]!!
-            arrivePrice = towToThree[arriveLineSelectedIndex]!!
+            sectorStart = 10
+            startTransfer = towToThree[2]!!
+            arriveTransfer = towToThree[arriveLineSelectedIndex]!!
             transfer = "السادات - العتبة"
         }
 
         if (startLineSelectedIndex == 3 && arriveLineSelectedIndex == 1 && startStationSelectedIndex <= 9 && arriveStationSelectedIndex<=19 ){
             sectorDistance = abs(startStation[1]-towToThree[startLineSelectedIndex]!!)
-            sectorPrice = 12
-            startPrice = firstPartOneToTow[2]!!
-            arrivePrice = firstPartOneToTow[arriveLineSelectedIndex]!!
+            sectorStart = 12
+            startTransfer = firstPartOneToTow[2]!!
+            arriveTransfer = firstPartOneToTow[arriveLineSelectedIndex]!!
             transfer = "العتبة - السادات"
         }
 
         if (startLineSelectedIndex == 1 && arriveLineSelectedIndex == 3 && startStationSelectedIndex >= 20 && arriveStationSelectedIndex<=9 ){
             sectorDistance = abs(startStation[1]-secondPartOneToTow[startLineSelectedIndex]!!)
-            sectorPrice = 13
-            startPrice = towToThree[2]!!
-            arrivePrice = towToThree[arriveLineSelectedIndex]!!
+            sectorStart = 13
+            startTransfer = towToThree[2]!!
+            arriveTransfer = towToThree[arriveLineSelectedIndex]!!
             transfer = "الشهداء - العتبة"
         }
 
         if (startLineSelectedIndex == 3 && arriveLineSelectedIndex == 1 && startStationSelectedIndex <= 9 && arriveStationSelectedIndex>=20 ){
             sectorDistance = abs(startStation[1]-towToThree[startLineSelectedIndex]!!)
-            sectorPrice = 12
-            startPrice = secondPartOneToTow[2]!!
-            arrivePrice = secondPartOneToTow[arriveLineSelectedIndex]!!
+            sectorStart = 12
+            startTransfer = secondPartOneToTow[2]!!
+            arriveTransfer = secondPartOneToTow[arriveLineSelectedIndex]!!
             transfer = "العتبة - الشهداء"
         }
 
         var totalDistance = 0
         // a two-transfer route was matched, even when starting right at the first transfer station
-        if (sectorPrice != 0){
+        if (sectorStart != 0){
             if (startLineSelectedIndex == 1 || startLineSelectedIndex == 2){
-                totalDistance = (abs(sectorPrice - startPrice)+1) + abs(arriveStation[1] - arrivePrice) + sectorDistance
+                totalDistance = (abs(sectorStart - startTransfer)+1) + abs(arriveStation[1] - arriveTransfer) + sectorDistance
             }
             else {
-                totalDistance = (abs(sectorPrice - startPrice)+1) + (abs(arriveStation[1] - arrivePrice)) + sectorDistance
+                totalDistance = (abs(sectorStart - startTransfer)+1) + (abs(arriveStation[1] - arriveTransfer)) + sectorDistance
             }
         }
         else {
-            totalDistance = (abs(startStation[1] - startPrice)+1) + abs(arriveStation[1] - arrivePrice)
+            totalDistance = (abs(startStation[1] - startTransfer)+1) + abs(arriveStation[1] - arriveTransfer)
         }
 
         showResult(totalDistance,transfer)
