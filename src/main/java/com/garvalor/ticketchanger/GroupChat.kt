@@ -145,11 +145,11 @@ class GroupChat: AppCompatActivity() {
                     // The predicate strips every char up to and including ' ' at both ends, so
                     // whitespace-only input becomes "" and is never pushed.
                     val msg = findViewById<EditText>(R.id.chat_edit_text1).text.toString().trim{it <= ' '}
-                    if (msg.toString() != ""){
+                    if (msg != ""){
                         val groupMsg =  JSONObject()
                         groupMsg.put("Number", Public.userSettings._number)
                         groupMsg.put("Name", Public.userSettings._name)
-                        groupMsg.put("content", msg.toString())
+                        groupMsg.put("content", msg)
                         // The stored time is the device clock plus Public.timeStampOffset, not the
                         // raw local time.
                         groupMsg.put("sentTime", (System.currentTimeMillis() +
@@ -157,7 +157,7 @@ class GroupChat: AppCompatActivity() {
                         // push() gives each message a unique, time-ordered key. The value is
                         // stored as a JSON string rather than a child map, so onChildAdded parses
                         // snapshot.value.toString() back into a JSONObject.
-                        myRef!!.child("GroupChat").child("Msg").push().setValue(groupMsg.toString())
+                        myRef.child("GroupChat").child("Msg").push().setValue(groupMsg.toString())
                     }
                 }
 
@@ -177,9 +177,9 @@ class GroupChat: AppCompatActivity() {
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 //Find the currently focused view, so we can grab the correct window token from it.
                 var view: View? = getCurrentFocus()
-                // The flag 2 is HIDE_NOT_ALWAYS. Returning the result consumes the touch only when
-                // the keyboard was actually hidden; otherwise the list handles the touch as usual.
-                return imm.hideSoftInputFromWindow(view?.windowToken, 2)
+                // Returning the result consumes the touch only when the keyboard was actually
+                // hidden; otherwise the list handles the touch as usual.
+                return imm.hideSoftInputFromWindow(view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             }
         })
 
@@ -227,8 +227,8 @@ class GroupChat: AppCompatActivity() {
                     }
                     // onChildAdded also fires once for each existing message when the listener
                     // attaches, so this check runs for loaded history as well as for new messages.
-                    if (sender != Public.userSettings!!._number) {
-                        Public.groupMsgSound!!.start()
+                    if (sender != Public.userSettings._number) {
+                        Public.groupMsgSound.start()
                     }
 
                 }
@@ -247,9 +247,9 @@ class GroupChat: AppCompatActivity() {
 
             override fun onCancelled(databaseError: DatabaseError) {}
         }
-        val groupChatRef = myRef!!.child("GroupChat").child("Msg")
+        val groupChatRef = myRef.child("GroupChat").child("Msg")
             .limitToLast(100)
-        groupChatRef.addChildEventListener(groupChatListnervalue as ChildEventListener)
+        groupChatRef.addChildEventListener(groupChatListnervalue!!)
 
     }
 
@@ -269,8 +269,8 @@ class GroupChat: AppCompatActivity() {
         // Presence is marked by the key existing under Online; the value is just "". onPause must
         // remove the same key.
         Public.activityResumed("GroupChat")
-        val online = myRef!!.child("GroupChat").child("Online")
-        online.child(Public.userSettings!!._number).setValue("")
+        val online = myRef.child("GroupChat").child("Online")
+        online.child(Public.userSettings._number).setValue("")
     }
     /**
      * this function is called when the activity onPause and I used it to hide the user from
@@ -279,8 +279,8 @@ class GroupChat: AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         Public.activityVisible = false
-        val online = myRef!!.child("GroupChat").child("Online")
-        online.child(Public.userSettings!!._number).removeValue()
+        val online = myRef.child("GroupChat").child("Online")
+        online.child(Public.userSettings._number).removeValue()
     }
 
     var lastMessageOwner: String = ""
@@ -302,7 +302,7 @@ class GroupChat: AppCompatActivity() {
         if (groupChatListnervalue != null)
             // Detaching here stops callbacks from touching the views and list of a destroyed
             // activity.
-            myRef!!.child("GroupChat").child("Msg").removeEventListener(groupChatListnervalue!!)
+            myRef.child("GroupChat").child("Msg").removeEventListener(groupChatListnervalue!!)
     }
 
 
@@ -330,7 +330,7 @@ class GroupChat: AppCompatActivity() {
              * I fill the row with sender messages in different color depends on if the message was
              * sent via the user or an other user
              */
-            if (msg.messageSenderNumber.equals(Public.userSettings!!._number)){
+            if (msg.messageSenderNumber.equals(Public.userSettings._number)){
                 holder.myView.findViewById<LinearLayout>(R.id.msgFrame).gravity = Gravity.END
                 holder.myView.findViewById<FrameLayout>(R.id.messageBackground).setBackgroundResource(R.drawable.message_green)
                 holder.myView.findViewById<FrameLayout>(R.id.messageBackground)
