@@ -108,8 +108,6 @@ class ChatPanel : AppCompatActivity()
                                 val todayDate2 =  Public.date_Formate_Day.format(timeNow).toInt()
                                 val sentYear = Public.date_Formate_Year.format(lastSeenTimeStamp)
                                 val todayYear = Public.date_Formate_Year.format(timeNow)
-                                val sentMonth = Public.date_Formate_Month.format(lastSeenTimeStamp)
-                                val todayMonth = Public.date_Formate_Month.format(timeNow)
                                val result = DateUtils.getRelativeTimeSpanString(lastSeenTimeStamp,timeNow,0)
 
                                 // A span that mentions seconds counts as being online now. Every
@@ -216,7 +214,7 @@ class ChatPanel : AppCompatActivity()
 
                                     myRef.child("Users").child(Public.inChatNumber).child("Messages").push().setValue(o.toString())
 
-                                    val userName : String = Public.inChatNumber.toString()
+                                    val partnerNumber : String = Public.inChatNumber
                                     // Outgoing messages are stored and shown as UserType.OTHER,
                                     // and the adapter draws OTHER with my_message_design. Incoming
                                     // ones use SELF.
@@ -232,7 +230,7 @@ class ChatPanel : AppCompatActivity()
                                     values.put("messageTime", m_time )
                                     // The table name is the partner's number in quotes, the same
                                     // form LoadQuery reads from.
-                                    db.Insert("'" + userName + "'",values)
+                                    db.Insert("'" + partnerNumber + "'",values)
                                     db.Close()
 
                                     printMessage(MessageText, UserType.OTHER, System.currentTimeMillis())
@@ -312,9 +310,8 @@ class ChatPanel : AppCompatActivity()
         override fun onReceive(context: Context, intent: Intent) {
             // Get extra data included in the Intent
             val message = intent.getStringExtra("messageContent")
-            val type = intent.getStringExtra("messageType")
             val messageArrivalTime = intent.getLongExtra("messageArrivalTime",System.currentTimeMillis())   //miliseconds
-            Public.IncomingMsgSound(Public.inChatNumber.toString())
+            Public.IncomingMsgSound(Public.inChatNumber)
             printMessage(message, UserType.SELF, messageArrivalTime  )
         }
     }
@@ -323,9 +320,8 @@ class ChatPanel : AppCompatActivity()
     {
         override fun onScrollStateChanged(view: AbsListView?, scrollState: Int)
         {
-            // Zero is SCROLL_STATE_IDLE. The floating day label is shown only while the list is
-            // moving.
-            if(scrollState == 0)
+            // The floating day label is shown only while the list is moving.
+            if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
             {
                 findViewById<LinearLayout>(R.id.public_message_day_layout).visibility = View.GONE
             }
@@ -365,14 +361,14 @@ class ChatPanel : AppCompatActivity()
         }
     }
 
-    class ChatListAdapter(private val panel: ChatPanel,publiCcontext: Context, messageList: java.util.ArrayList<Message>) : BaseAdapter()
+    class ChatListAdapter(private val panel: ChatPanel,context: Context, messageList: java.util.ArrayList<Message>) : BaseAdapter()
     {
         private var context: Context? = null
         private var messageListAdapter: java.util.ArrayList<Message> = java.util.ArrayList<Message>()
 
         init
         {
-            this.context = publiCcontext
+            this.context = context
             messageListAdapter = messageList
         }
 
@@ -403,7 +399,6 @@ class ChatPanel : AppCompatActivity()
                 var messageBreakLineTxt  = Public.ReplaceBreakWordByNewLines(messageTxt,convertView.findViewById<TextView>(R.id.textview_message1).paint)
                 convertView.findViewById<TextView>(R.id.textview_message1).setText(messageBreakLineTxt)
                 convertView.findViewById<TextView>(R.id.textview_time1).text = Public.SIMPLE_DATE_FORMAT.format(message.messageTime)
-                convertView.findViewById<TextView>(R.id.textview_time1).text = Public.SIMPLE_DATE_FORMAT.format(message.messageTime)
 
             }
             else if (message.userType == UserType.OTHER)
@@ -411,11 +406,6 @@ class ChatPanel : AppCompatActivity()
                 convertView = panel.layoutInflater.inflate(R.layout.my_message_design, null)
                 var messageBreakLineTxt  = Public.ReplaceBreakWordByNewLines(messageTxt,convertView.findViewById<TextView>(R.id.textview_message2).paint)
                 convertView.findViewById<TextView>(R.id.textview_message2).setText(messageBreakLineTxt)
-                convertView.findViewById<TextView>(R.id.textview_time2).text = Public.SIMPLE_DATE_FORMAT.format(message.messageTime)
-                if (message.messageStatus == Status.SENT) { convertView.findViewById<ImageView>(R.id.user_reply_status2).setImageResource(R.drawable.statustick) }
-                else if (message.messageStatus == Status.DELIVERED) { convertView.findViewById<ImageView>(R.id.user_reply_status2).setImageResource(R.drawable.statustickvv) }
-                else if (message.messageStatus == Status.RED) { convertView.findViewById<ImageView>(R.id.user_reply_status2).setImageResource(R.drawable.statustickvvred) }
-
                 convertView.findViewById<TextView>(R.id.textview_time2).text = Public.SIMPLE_DATE_FORMAT.format(message.messageTime)
                 if (message.messageStatus == Status.SENT) { convertView.findViewById<ImageView>(R.id.user_reply_status2).setImageResource(R.drawable.statustick) }
                 else if (message.messageStatus == Status.DELIVERED) { convertView.findViewById<ImageView>(R.id.user_reply_status2).setImageResource(R.drawable.statustickvv) }
@@ -463,7 +453,7 @@ class ChatPanel : AppCompatActivity()
         {
             // Any character at or below the space character counts as blank, the same rule
             // String.trim uses. For example, "  hi " ends with i=2 and j=3, leaving "hi".
-            var c_i = s[if(found_A_char){j}else{i}].toInt()<=' '.toInt()
+            var c_i = s[if(found_A_char){j}else{i}]<=' '
             if(!found_A_char)
             {
                 if(!c_i)found_A_char=true
@@ -548,9 +538,9 @@ class ChatPanel : AppCompatActivity()
                 var messageUserType = cursor.getString(cursor.getColumnIndex("userType"))
                 var messageStatus = cursor.getString(cursor.getColumnIndex("messageStatus"))
                 var messageTime = cursor.getLong(cursor.getColumnIndex("messageTime"))
-                val fav =UserType.valueOf(messageUserType)
+                val userType =UserType.valueOf(messageUserType)
                 val stat = Status.valueOf(messageStatus)
-                chatMessages.add(Message( messageId, messageText, fav, stat,messageTime))
+                chatMessages.add(Message( messageId, messageText, userType, stat,messageTime))
                 // when the sender changes, the previous message ends its run and gets the arrow
                 if(messageUserType == UserType.OTHER.name)
                 {
