@@ -7,7 +7,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.Point
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
@@ -66,10 +65,8 @@ class Login : AppCompatActivity() {
         Public.getGlobalTimeStamp(this)
 
         val display = windowManager.defaultDisplay
-        val size = Point()
 
         val width =  display.width
-        val height = display.height
 
         // Maximum message width in pixels. For example, a 1080-pixel-wide display gives 950.
         Public.textViewContentMaxWidth=width-130
@@ -229,16 +226,16 @@ class Login : AppCompatActivity() {
                     return
                 }
                 showSnackbar("unknown_sign_in_response")
-            }else if (resultCode == RESULT_OK && requestCode== 553){
+            }else if (resultCode == RESULT_OK && requestCode== ImagePicker.RC_IMAGE_PICKER){
                 val images: List<Image> = data.getParcelableArrayListExtra("selectedImages")
 
                 // The picker is limited to one image, so only the first entry is used. An empty
                 // list would throw here.
                 val imagePath = images[0].path
 
-                val finalPath = ImageUtils.compressImage(this, imagePath.toString(),"full")
+                val finalPath = ImageUtils.compressImage(this, imagePath,"full")
 
-                val riversRef = storageRefrence?.child("users_image/" + UUID.randomUUID().toString())
+                val imageRef = storageRefrence.child("users_image/" + UUID.randomUUID().toString())
                 val progressBar = ProgressDialog(this)
                 progressBar.isIndeterminate = false
                 // The dialog cannot be cancelled, so it stays up until the success or failure
@@ -247,7 +244,7 @@ class Login : AppCompatActivity() {
                 progressBar.setTitle("Uploading...")
                 progressBar.show()
 
-                val uploadTask = riversRef!!.putFile(Uri.fromFile(File(finalPath)))
+                val uploadTask = imageRef.putFile(Uri.fromFile(File(finalPath)))
 
                 uploadTask.addOnSuccessListener { taskSnapshot ->
                     progressBar.dismiss()
@@ -295,7 +292,7 @@ class Login : AppCompatActivity() {
         val i = Intent(this, MainActivity::class.java)
         val currentUser = mAuth.currentUser
         if (currentUser!!.phoneNumber.isNullOrEmpty()){
-            Public.userSettings.setNumber(currentUser.email!!.split("@".toCharArray()[0].toString())[0])
+            Public.userSettings.setNumber(currentUser.email!!.split("@")[0])
         }else{
             // Same leading-character drop as at sign-in, so both paths address the same "Users"
             // child.
