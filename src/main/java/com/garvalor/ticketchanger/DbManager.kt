@@ -48,13 +48,13 @@ class DbManager(context: Context) {
             this.innercontext = context
         }
 
-        override fun onCreate(p0: SQLiteDatabase?) {
+        override fun onCreate(db: SQLiteDatabase?) {
             Toast.makeText(this.innercontext,"Database created",Toast.LENGTH_LONG).show()
         }
 
-        override fun onUpgrade(p0: SQLiteDatabase?, p1: Int, p2: Int) {
-            p0!!.execSQL("Drop table IF EXISTS Chats")
-            p0.execSQL(dbManager.chatsTable)
+        override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+            db!!.execSQL("Drop table IF EXISTS Chats")
+            db.execSQL(dbManager.chatsTable)
         }
 
     }

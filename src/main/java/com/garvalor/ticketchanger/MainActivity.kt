@@ -52,9 +52,9 @@ class MainActivity : AppCompatActivity() {
                 // Rescheduling first keeps a 60 s period between runs. The direct run() below
                 // sends the first update at once.
                 handler.postDelayed(this,60000)
-                val firebaseUser= myRef.child("Users").child(Public.userSettings._number).child("Timer")
+                val timerRef= myRef.child("Users").child(Public.userSettings._number).child("Timer")
                 // Same clock as updateOnlineTime: the device time plus Public.timeStampOffset.
-                firebaseUser.setValue(System.currentTimeMillis()+Public.timeStampOffset)
+                timerRef.setValue(System.currentTimeMillis()+Public.timeStampOffset)
                 updateOnlineTime()
             }
 
@@ -161,12 +161,12 @@ class MainActivity : AppCompatActivity() {
         params.put("number", Public.userSettings._number)
         params.put("lastOnline", (System.currentTimeMillis() + Public.timeStampOffset).toString())
         val jsonObject = JSONObject(params)
-        val mosqueJsonRequest = JsonObjectRequest(Public.update_online, jsonObject,
+        val onlineRequest = JsonObjectRequest(Public.update_online, jsonObject,
                 Response.Listener<JSONObject> { },
                 Response.ErrorListener { })
-        mosqueJsonRequest.retryPolicy = DefaultRetryPolicy(0, -1, 1f)
+        onlineRequest.retryPolicy = DefaultRetryPolicy(0, -1, 1f)
         queue.addRequestFinishedListener<JSONObject> { queue.stop() }
-        queue.add(mosqueJsonRequest)
+        queue.add(onlineRequest)
     }
 
     override fun onDestroy() {
