@@ -57,11 +57,11 @@ class Public {
         var textViewContentMaxWidth = 0
         var localeAarbic = Locale("ar")
 
-        val SIMPLE_DATE_FORMAT = SimpleDateFormat("h:mm a", localeAarbic)!!
-        val date_Formate_Day = SimpleDateFormat("D",Locale.US)!!
-        val date_Formate_Year = SimpleDateFormat("yyyy",Locale.US)!!
-        val date_Formate_Month = SimpleDateFormat("MMMM",Locale.US)!!
-        private val Msg_Day_Formate = SimpleDateFormat("d MMMM EEE",localeAarbic)!!
+        val SIMPLE_DATE_FORMAT = SimpleDateFormat("h:mm a", localeAarbic)
+        val date_Formate_Day = SimpleDateFormat("D",Locale.US)
+        val date_Formate_Year = SimpleDateFormat("yyyy",Locale.US)
+        val date_Formate_Month = SimpleDateFormat("MMMM",Locale.US)
+        private val Msg_Day_Formate = SimpleDateFormat("d MMMM EEE",localeAarbic)
 
         lateinit var groupMsgSound : MediaPlayer
         lateinit var incomingMessageSound : MediaPlayer
