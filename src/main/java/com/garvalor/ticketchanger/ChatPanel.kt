@@ -442,32 +442,10 @@ class ChatPanel : AppCompatActivity()
 
     fun printMessage(MessageText: String,userType : UserType,messageArrivalTime : Long)
     {
-        val s = MessageText
-
-        // trim whitespace from both ends to skip blank messages
-        var i = 0
-        var j = s.length - 1
-        var found_A_char = false
-
-        while(i<=j)
-        {
-            // Any character at or below the space character counts as blank, the same rule
-            // String.trim uses. For example, "  hi " ends with i=2 and j=3, leaving "hi".
-            var c_i = s[if(found_A_char){j}else{i}]<=' '
-            if(!found_A_char)
-            {
-                if(!c_i)found_A_char=true
-                else i++
-            }
-            else
-            {
-                if (c_i) j--
-                else break
-            }
-        }
-
-        val onlySpaces = s.subSequence(i, j + 1).toString()
-        if(onlySpaces.length==0)
+        // trim whitespace from both ends to skip blank messages; any character at or below the
+        // space character counts as blank
+        val trimmedText = MessageText.trim { it <= ' ' }
+        if(trimmedText.length==0)
         {
             //do nothing
         }

@@ -260,11 +260,10 @@ class Public {
             var newText = ""
             var newText2 = ""
 
-            var str: Array<String>
             // Line breaks already in the text are turned into spaces, so the result is wrapped
             // only by width. For example, "a\nb" is treated as "a b".
-            val s = msgText.splitToSequence("\n").joinTo(StringBuilder(), separator = " ", prefix = "", postfix = "", limit = -1, truncated = "...").toString()
-            str = s.split(" ").toTypedArray()
+            val s = msgText.replace("\n", " ")
+            val str = s.split(" ").toTypedArray()
             for( word in str) {
 
                 val piece = (if (newText != "") " " else "") + word
