@@ -61,19 +61,16 @@ class DbManager(context: Context) {
 
     fun Insert(dbTable:String,values: ContentValues):Long{
         // Returns the new row id, or -1 if the insert fails.
-        val ID = sqlDB!!.insert(dbTable,"",values)
-        return ID
+        return sqlDB!!.insert(dbTable,"",values)
     }
     fun Querry(dbTable:String, projection: Array<String>, selection: String, selectionArgs: Array<String>, SortOrder: String):Cursor{
         val qb = SQLiteQueryBuilder()
         qb.tables = dbTable
        // The caller owns the returned cursor and must close it.
-       val cursor = qb.query(sqlDB,projection,selection,selectionArgs,null,null,SortOrder)
-        return cursor
+        return qb.query(sqlDB,projection,selection,selectionArgs,null,null,SortOrder)
     }
     fun Update(dbTable:String, values:ContentValues,selection:String,selectionArgs: Array<String>):Int{
-       val count = sqlDB!!.update(dbTable,values,selection,selectionArgs)
-        return count
+        return sqlDB!!.update(dbTable,values,selection,selectionArgs)
     }
 
     fun Close(){
