@@ -210,22 +210,22 @@ class Login : AppCompatActivity() {
                 if (response == null)
                 {
                     // User pressed back button
-                    showSnackbar("sign_in_cancelled")
+                    showToast("sign_in_cancelled")
                     return
                 }
 
                 if (response.errorCode == ErrorCodes.NO_NETWORK)
                 {
-                    showSnackbar("No Network")
+                    showToast("No Network")
                     return
                 }
 
                 if (response.errorCode == ErrorCodes.UNKNOWN_ERROR)
                 {
-                    showSnackbar("unknown_error")
+                    showToast("unknown_error")
                     return
                 }
-                showSnackbar("unknown_sign_in_response")
+                showToast("unknown_sign_in_response")
             }else if (resultCode == RESULT_OK && requestCode== ImagePicker.RC_IMAGE_PICKER){
                 val images: List<Image> = data.getParcelableArrayListExtra("selectedImages")
 
@@ -304,7 +304,7 @@ class Login : AppCompatActivity() {
         startActivity(i)
     }
 
-    private fun showSnackbar(caption:String){
+    private fun showToast(caption:String){
         Toast.makeText(this,caption,Toast.LENGTH_LONG).show()
     }
 

@@ -130,8 +130,8 @@ class MainActivity : AppCompatActivity() {
             val messageCounter = intent.getIntExtra("Counter",0)
             if(messageCounter == 0) {
                 val tabLayoutChatList: TabLayout = findViewById(R.id.tabLayout)
-                var tabTitle = tabLayoutChatList.getTabAt(0)
-                tabTitle!!.setText("محادثة")
+                var chatTab = tabLayoutChatList.getTabAt(0)
+                chatTab!!.setText("محادثة")
             }
             else {
 

@@ -973,22 +973,22 @@ class ChatList : Fragment() {
 
             popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                 override fun onMenuItemClick(item: MenuItem): Boolean {
-                    // The row number doubles as the message table name and the map key.
-                    val index = chatRowDetail._number
+                    // The contact's number doubles as the message table name and the map key.
+                    val number = chatRowDetail._number
                     when (item.getItemId()) {
                         // Clearing drops the message table but keeps the chat row, with its
                         // preview, time and unread indexes reset.
                         R.id.ClearFriendChat -> {
                             DbManager.dbManager(adapter.chatList.thiscontext!!)
-                                .deleteTable(index)
+                                .deleteTable(number)
                             DbManager.dbManager(adapter.chatList.thiscontext!!).Close()
-                            val mChatRow = adapter.chatList.chatsLinkedList[index]
+                            val mChatRow = adapter.chatList.chatsLinkedList[number]
                             if (mChatRow != null) {
                                 mChatRow._notReadMsgIndexs.clear()
                                 mChatRow._lastMessage = ""
                                 mChatRow._lastMessageTime = 0
                                 mChatRow._userType = UserType.SELF
-                                adapter.chatList.updateMessageChatsDB(index)
+                                adapter.chatList.updateMessageChatsDB(number)
                                 adapter.chatList.viewAdapter.notifyDataSetChanged()
 
                             }
@@ -996,14 +996,14 @@ class ChatList : Fragment() {
                         // Deleting also removes the row from the Chats table and from the list.
                         R.id.DeleteFriendChat -> {
                             DbManager.dbManager(adapter.chatList.thiscontext!!)
-                                .deleteTable(index)
+                                .deleteTable(number)
                             DbManager.dbManager(adapter.chatList.thiscontext!!).Close()
                             val selection = "number=?"
-                            val selectionArgs = arrayOf(index)
+                            val selectionArgs = arrayOf(number)
                             val sqlDB =
                                 DbManager.dbManager(adapter.chatList.thiscontext!!).sqlDB!!
                             sqlDB.delete("Chats", selection, selectionArgs)
-                            adapter.chatList.chatsLinkedList.remove(index)
+                            adapter.chatList.chatsLinkedList.remove(number)
                             adapter.chatList.viewAdapter.notifyDataSetChanged()
                         }
                     }
